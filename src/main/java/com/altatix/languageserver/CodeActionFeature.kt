@@ -1,0 +1,6 @@
+package com.altatix.languageserver
+
+/**
+ * Holds only the resolve flag, and equality compares just that flag.
+ */
+internal data class CodeActionFeature(val resolve: Boolean)

@@ -1,0 +1,13 @@
+package com.altatix.languageserver
+
+import org.eclipse.lsp4j.CompletionItem
+
+/**
+ * Completion items tied to the document uri and version they answer.
+ */
+internal data class CompletionAnswer(
+    val uri: String,
+    val version: Int,
+    val items: List<CompletionItem>,
+    val incomplete: Boolean
+)
