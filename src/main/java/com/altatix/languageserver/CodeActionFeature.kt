@@ -3,4 +3,4 @@ package com.altatix.languageserver
 /**
  * Holds only the resolve flag, and equality compares just that flag.
  */
-internal data class CodeActionFeature(val resolve: Boolean)
+data class CodeActionFeature(val resolve: Boolean)

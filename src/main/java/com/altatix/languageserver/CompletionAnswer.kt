@@ -5,7 +5,7 @@ import org.eclipse.lsp4j.CompletionItem
 /**
  * Completion items tied to the document uri and version they answer.
  */
-internal data class CompletionAnswer(
+data class CompletionAnswer(
     val uri: String,
     val version: Int,
     val items: List<CompletionItem>,

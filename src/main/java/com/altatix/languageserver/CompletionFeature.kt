@@ -3,7 +3,7 @@ package com.altatix.languageserver
 /**
  * Trigger characters form a set, so duplicates and order never affect equality.
  */
-internal data class CompletionFeature(
+data class CompletionFeature(
     val triggerCharacters: Set<String>,
     val resolve: Boolean
 )

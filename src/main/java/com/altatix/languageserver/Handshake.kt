@@ -151,7 +151,7 @@ internal object Handshake {
                     versionSupport = true
                     relatedInformation = false
                     dataSupport = true
-                    tagSupport = DiagnosticsTagSupport(listOf(DiagnosticTag.Unnecessary, DiagnosticTag.Deprecated))
+                    setTagSupport(DiagnosticsTagSupport(listOf(DiagnosticTag.Unnecessary, DiagnosticTag.Deprecated)))
                 }
                 diagnostic = DiagnosticCapabilities().apply {
                     dynamicRegistration = false

@@ -80,11 +80,11 @@ public class LanguageServerSession private constructor(
 ) {
     /**
      * The client and the document table are wired both ways. The client consults the table through
-     * keeps, and closes made by the table are reported to client::closed.
+     * documentHolder, and closes made by the table are reported to client.documentForgetter.
      */
     private val documents = OpenDocuments(connection, features, options.limits).also {
-        client.keeps = it::keeps
-        it.onClose = client::closed
+        client.keeps = it.documentHolder
+        it.onClose = client.documentForgetter
     }
 
     /**
@@ -175,7 +175,7 @@ public class LanguageServerSession private constructor(
 
     /** Resolves the definition of the symbol at [position] of [at]; absent, one, or many. */
     public suspend fun definition(at: DocumentVersion, position: Position): NavigationResult =
-        navigate(at, position, features.definition, "definition", Locations::definitionTransform) {
+        navigate(at, position, features.definition, "definition", Locations.definitionMapper) {
             service, id, offset ->
             service.definition(DefinitionParams(id, offset))
         }
@@ -187,7 +187,7 @@ public class LanguageServerSession private constructor(
             position,
             features.implementation,
             "implementation",
-            Locations::implementationTransform,
+            Locations.implementationMapper,
         ) { service, id, offset -> service.implementation(ImplementationParams(id, offset)) }
 
     /** Finds references to the symbol at [at] and [position], optionally including declaration. */
@@ -196,7 +196,7 @@ public class LanguageServerSession private constructor(
         position: Position,
         includeDeclaration: Boolean = false,
     ): NavigationResult =
-        navigate(at, position, features.references, "references", Locations::referencesTransform) {
+        navigate(at, position, features.references, "references", Locations.referenceMapper) {
             service, id, offset ->
             service.references(ReferenceParams(id, offset, ReferenceContext(includeDeclaration)))
         }
@@ -208,7 +208,7 @@ public class LanguageServerSession private constructor(
             position,
             features.typeDefinition,
             "type definition",
-            Locations::typeDefinitionTransform,
+            Locations.typeDefinitionMapper,
         ) { service, id, offset -> service.typeDefinition(TypeDefinitionParams(id, offset)) }
 
     /**
@@ -612,7 +612,7 @@ public class LanguageServerSession private constructor(
         }
         if (!declared) unsupported("extension ${method.methodName}")
         // The caller's timeout applies, and no document version is involved.
-        return connection.await(connection.request(method, params), timeout)
+        return connection.await(connection.request(method, params), timeout) as R?
     }
 
     /**
@@ -706,7 +706,7 @@ public class LanguageServerSession private constructor(
                 return@withLock
             }
             try {
-                withTimeout(options.limits.shutdownTimeout) { connection.shutdown() }
+                withTimeout(options.limits.shutdownTimeout) { shutdownAndExit() }
             } catch (shutdown: Exception) {
                 // TimeoutCancellationException is an Exception, so a shutdown that overruns
                 // shutdownTimeout lands here as TIMEOUT. Other non-LanguageServerFailure errors
@@ -741,7 +741,7 @@ public class LanguageServerSession private constructor(
                 setup.command,
                 setup.limits.retainedOutputCharacters,
             )
-            val client = SessionClient(setup, process::ready)
+            val client = SessionClient(setup, process::append)
             // If building the connection fails, nothing owns the process yet, so it is discarded
             // here. On success, own hands it to the connection.
             val connection = try {
@@ -759,7 +759,7 @@ public class LanguageServerSession private constructor(
             try {
                 connection.start()
                 // The handshake runs on the default dispatcher, not on the owner's.
-                val features = withContext(Dispatchers.Default) { handshake(setup, connection) }
+                val features = withContext(Dispatchers.Default) { Handshake.run(connection, setup) }
                 // A connection that broke during initialization fails the launch even while
                 // the process still runs.
                 connection.checkOpen()
@@ -771,8 +771,10 @@ public class LanguageServerSession private constructor(
                 )
                 return LanguageServerSession(process, connection, client, features, setup)
             } catch (error: Exception) {
-                // Anything that is not already a LanguageServerFailure is wrapped as INITIALIZE.
-                val failure = error as? LanguageServerFailure ?: LanguageServerFailure(
+                // Anything that is not already a LanguageServerFailure, or is the transport ending
+                // under the handshake (a server that exits at once), is wrapped as INITIALIZE.
+                val failure = (error as? LanguageServerFailure)
+                    ?.takeIf { it.kind != LanguageServerFailure.Kind.TRANSPORT } ?: LanguageServerFailure(
                     LanguageServerFailure.Kind.INITIALIZE,
                     "Could not initialize the language server",
                     error,

@@ -75,7 +75,7 @@ internal class OpenDocuments(
                     val opened = SourceDocument(uri, languageId, version = 1, text)
                     heldUris += uri
                     connection.notify {
-                        textDocumentService.didOpen(
+                        it.textDocumentService.didOpen(
                             DidOpenTextDocumentParams(TextDocumentItem(uri, languageId, 1, text)),
                         )
                     }
@@ -102,7 +102,7 @@ internal class OpenDocuments(
                             TextDocumentContentChangeEvent(text)
                         }
                     connection.notify {
-                        textDocumentService.didChange(
+                        it.textDocumentService.didChange(
                             DidChangeTextDocumentParams(
                                 VersionedTextDocumentIdentifier(uri, updated.version),
                                 listOf(change),
@@ -191,7 +191,7 @@ internal class OpenDocuments(
         if (documents.remove(uri) == null) return
         heldUris -= uri
         onClose(uri)
-        connection.notify { textDocumentService.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(uri))) }
+        connection.notify { it.textDocumentService.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(uri))) }
     }
 
     private fun stale(): LanguageServerFailure =

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.future.await
 
 /** The coherent server process: stdio, captured stderr, exit watchdog, and teardown scope. */
-class ServerProcess private constructor(
+internal class ServerProcess private constructor(
     private val process: Process,
     owner: CoroutineScope,
     private val retained: Int,
@@ -120,12 +120,13 @@ class ServerProcess private constructor(
     }
 
     /**
-     * A failure reported during an intentional close is recorded without leaving CLOSING.
+     * A failure reported during an intentional close is recorded without leaving CLOSING; returns
+     * whether the session was still initializing, ready or closing.
      */
-    fun failed(failure: LanguageServerFailure) = mutableStatus.update { current ->
+    fun failed(failure: LanguageServerFailure) = mutableStatus.getAndUpdate { current ->
         current.copy(phase = if (current.phase == SessionStatus.Phase.CLOSING)
             SessionStatus.Phase.CLOSING else SessionStatus.Phase.FAILED, failure = failure)
-    }
+    }.phase.let { it != SessionStatus.Phase.CLOSED && it != SessionStatus.Phase.FAILED }
 
     suspend fun exited() {
         process.onExit().await()

@@ -1,0 +1,52 @@
+package com.altatix.languageserver
+
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.Position
+
+/** The servers the tests run against, each a command a caller would give. */
+val CLANGD = listOf("clangd-19")
+fun npmServer(name: String) = listOf(Path.of("node_modules/.bin/$name").toAbsolutePath().toString(), "--stdio")
+
+/** A temp folder holding [files], by relative name. */
+fun workspace(vararg files: Pair<String, String>): Path = Files.createTempDirectory("ls").also { dir ->
+    files.forEach { (name, text) -> dir.resolve(name).also { it.parent.createDirectories() }.writeText(text) }
+}
+
+fun Path.uri(name: String): String = resolve(name).toUri().toString()
+
+/** The position of the first [needle] in [text], moved [shift] characters on. */
+fun at(text: String, needle: String, shift: Int = 0): Position {
+    val offset = text.indexOf(needle).also { require(it >= 0) { needle } } + shift
+    val before = text.substring(0, offset)
+    return Position(before.count { it == '\n' }, offset - before.lastIndexOf('\n') - 1)
+}
+
+/** Launches a session as a caller does, runs [body] with it, and closes it. */
+fun session(
+    command: List<String>,
+    dir: Path,
+    options: (SessionOptions) -> SessionOptions = { it },
+    body: suspend CoroutineScope.(LanguageServerSession) -> Unit,
+) = runBlocking {
+    val session = LanguageServerSession.launch(this, options(SessionOptions(ServerCommand(command, dir))))
+    try {
+        body(session)
+    } finally {
+        session.close()
+    }
+}
+
+/** A clangd-19 session on a workspace holding [files] beside a compile_flags.txt. */
+fun clangd(
+    vararg files: Pair<String, String>,
+    options: (SessionOptions) -> SessionOptions = { it },
+    body: suspend CoroutineScope.(LanguageServerSession, Path) -> Unit,
+) {
+    val dir = workspace("compile_flags.txt" to "-std=c++17\n", *files)
+    session(CLANGD, dir, options) { body(it, dir) }
+}
