@@ -4,8 +4,14 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.Position
 
 /** The servers the tests run against, each a command a caller would give. */
@@ -41,12 +47,22 @@ fun session(
     }
 }
 
-/** A clangd-19 session on a workspace holding [files] beside a compile_flags.txt. */
+/**
+ * A clangd-19 session on a workspace holding [files] beside a compile_flags.txt, and a .clangd that
+ * spares each test clangd's indexing of the standard library.
+ */
 fun clangd(
     vararg files: Pair<String, String>,
     options: (SessionOptions) -> SessionOptions = { it },
     body: suspend CoroutineScope.(LanguageServerSession, Path) -> Unit,
 ) {
-    val dir = workspace("compile_flags.txt" to "-std=c++17\n", *files)
+    val dir = workspace("compile_flags.txt" to "-std=c++17\n", ".clangd" to "Index:\n  StandardLibrary: No\n", *files)
     session(CLANGD, dir, options) { body(it, dir) }
 }
+
+/** Syncs [text] to [uri] and waits for the server's first diagnostics of it, a sign it was parsed. */
+suspend fun LanguageServerSession.parsed(uri: String, text: String, languageId: String = "cpp"): DocumentVersion =
+    coroutineScope {
+        val said = async(start = CoroutineStart.UNDISPATCHED) { published.first { it.uri == uri } }
+        sync(uri, languageId, text)!!.also { withTimeout(20.seconds) { said.await() } }
+    }

@@ -1,8 +1,12 @@
 package com.altatix.languageserver
 
 import java.nio.file.Path
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.Range
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -31,5 +35,29 @@ class SessionStartTest {
         }
         assertEquals(LanguageServerFailure.Kind.INITIALIZE, exited.kind)
         assertTrue("Did you mean '--log'?" in exited.message!!, exited.message)
+    }
+
+    @Test
+    fun `output keeps the server's stderr and the messages it shows`() {
+        val text = "int answer = 42;\n"
+        clangd(options = { it.copy(command = it.command.copy(arguments = CLANGD + "--hidden-features")) }) { session, dir ->
+            val doc = session.parsed(dir.uri("a.cpp"), text)
+            val place = at(text, "42")
+            val dump = session.codeActions(doc, Range(place, place)).single { it.right?.title == "Dump IntegerLiteral AST" }
+            assertEquals(emptyList<DocumentEdits>(), session.edit(dump))
+            assertTrue("clangd version" in session.output.value)
+            assertTrue("'int' 42\n" in session.output.value, session.output.value)
+        }
+    }
+
+    @Test
+    fun `close shuts the server down, and repeated calls converge`() = runBlocking<Unit> {
+        val session = LanguageServerSession.launch(this, SessionOptions(ServerCommand(CLANGD, workspace())))
+        val process = ProcessHandle.of(session.processId).get()
+        coroutineScope { repeat(2) { launch { session.close() } } }
+        session.close()
+        assertEquals(SessionStatus.Phase.CLOSED, session.status.value.phase)
+        assertFalse(process.isAlive)
+        assertThrows<LanguageServerFailure> { session.notify("x", null) }
     }
 }
