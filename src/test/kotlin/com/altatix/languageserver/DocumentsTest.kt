@@ -1,8 +1,6 @@
 package com.altatix.languageserver
 
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.FileChangeType
@@ -35,14 +33,12 @@ class DocumentsTest {
     fun `the least recently used document is evicted past maxOpenDocuments`() =
         clangd(options = { it.copy(limits = SessionLimits(maxOpenDocuments = 1)) }) { session, dir ->
             val a = session.parsed(dir.uri("a.cpp"), "int x = total;\n")
-            val cleared = async(start = CoroutineStart.UNDISPATCHED) {
-                session.published.first { it.uri == a.uri && it.diagnostics.isEmpty() }
+            // clangd clears the diagnostics of a document it was told is closed.
+            session.awaitPublished({ it.uri == a.uri && it.diagnostics.isEmpty() }) {
+                session.sync(dir.uri("b.cpp"), "cpp", "int y;\n")
             }
-            session.sync(dir.uri("b.cpp"), "cpp", "int y;\n")
             assertFalse(session.holds(a))
             assertNull(session.heldText(a.uri))
-            // clangd clears the diagnostics of a document it was told is closed.
-            withTimeout(20.seconds) { cleared.await() }
         }
 
     @Test

@@ -39,15 +39,13 @@ class ServerTrafficTest {
         }) { session, dir ->
             val doc = session.parsed(dir.uri("a.cpp"), "static_assert(N == 2, \"n\");\n")
             assertTrue("textDocument/clangd.fileStatus" in heard, heard.toString())
-            val reparsed = async(start = CoroutineStart.UNDISPATCHED) {
-                session.published.first { it.uri == doc.uri && it.diagnostics.isEmpty() }
-            }
             val command = mapOf("workingDirectory" to dir.toString(), "compilationCommand" to listOf("clang++", "-DN=2", "a.cpp"))
-            session.notify(
-                "workspace/didChangeConfiguration",
-                mapOf("settings" to mapOf("compilationDatabaseChanges" to mapOf(dir.resolve("a.cpp").toString() to command))),
-            )
-            withTimeout(20.seconds) { reparsed.await() }
+            session.awaitPublished({ it.uri == doc.uri && it.diagnostics.isEmpty() }) {
+                session.notify(
+                    "workspace/didChangeConfiguration",
+                    mapOf("settings" to mapOf("compilationDatabaseChanges" to mapOf(dir.resolve("a.cpp").toString() to command))),
+                )
+            }
         }
     }
 

@@ -60,9 +60,13 @@ fun clangd(
     session(CLANGD, dir, options) { body(it, dir) }
 }
 
+/** Runs [action], then waits for the first publication from its start on that is [wanted]. */
+suspend fun <T> LanguageServerSession.awaitPublished(wanted: (DocumentDiagnostics) -> Boolean, action: suspend () -> T): T =
+    coroutineScope {
+        val said = async(start = CoroutineStart.UNDISPATCHED) { published.first(wanted) }
+        action().also { withTimeout(20.seconds) { said.await() } }
+    }
+
 /** Syncs [text] to [uri] and waits for the server's first diagnostics of it, a sign it was parsed. */
 suspend fun LanguageServerSession.parsed(uri: String, text: String, languageId: String = "cpp"): DocumentVersion =
-    coroutineScope {
-        val said = async(start = CoroutineStart.UNDISPATCHED) { published.first { it.uri == uri } }
-        sync(uri, languageId, text)!!.also { withTimeout(20.seconds) { said.await() } }
-    }
+    awaitPublished({ it.uri == uri }) { sync(uri, languageId, text)!! }
