@@ -675,11 +675,13 @@ public class LanguageServerSession private constructor(
     }
 
     /**
-     * A broken connection throws its own failure first. Only an open connection outside READY
-     * fails as CLOSED.
+     * A broken connection throws its own failure first. A session closing or closed on purpose,
+     * whose connection the server's exit also ended, and an open connection outside READY fail as
+     * CLOSED.
      */
     private fun ready() {
-        connection.checkOpen()
+        val phase = status.value.phase
+        if (phase != SessionStatus.Phase.CLOSING && phase != SessionStatus.Phase.CLOSED) connection.checkOpen()
         if (status.value.phase != SessionStatus.Phase.READY) throw LanguageServerFailure(
             LanguageServerFailure.Kind.CLOSED,
             "Language-server session is not ready",
@@ -722,7 +724,7 @@ public class LanguageServerSession private constructor(
                 )
                 process.failed(failure)
             } finally {
-                // The connection is failed as CLOSED in every case, even after a clean shutdown.
+                // The connection is failed as CLOSED, unless the server's exit already ended it.
                 connection.fail(LanguageServerFailure(LanguageServerFailure.Kind.CLOSED, "Language-server session closed"))
                 process.join()
             }

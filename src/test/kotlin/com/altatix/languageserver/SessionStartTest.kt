@@ -58,6 +58,6 @@ class SessionStartTest {
         session.close()
         assertEquals(SessionStatus.Phase.CLOSED, session.status.value.phase)
         assertFalse(process.isAlive)
-        assertThrows<LanguageServerFailure> { session.notify("x", null) }
+        assertEquals(LanguageServerFailure.Kind.CLOSED, assertThrows<LanguageServerFailure> { session.notify("x", null) }.kind)
     }
 }
