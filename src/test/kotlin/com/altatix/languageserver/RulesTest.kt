@@ -29,11 +29,12 @@ class RulesTest {
 
     @Test
     fun `an answer for an older version fails as STALE_DOCUMENT`() = clangd { session, dir ->
-        val first = session.parsed(dir.uri("a.cpp"), "int value = 1;\n")
-        val asked = async(start = CoroutineStart.UNDISPATCHED) { runCatching { session.definition(first, Position(0, 4)) } }
-        session.sync(first.uri, "cpp", "int value = 2;\n")
+        // Not yet parsed, and with a header to read first, so the change goes out before the answer can come.
+        val first = session.sync(dir.uri("a.cpp"), "cpp", "#include <vector>\nint value = 1;\n")!!
+        val asked = async(start = CoroutineStart.UNDISPATCHED) { runCatching { session.definition(first, Position(1, 4)) } }
+        session.sync(first.uri, "cpp", "#include <vector>\nint value = 2;\n")
         assertEquals(LanguageServerFailure.Kind.STALE_DOCUMENT, (asked.await().exceptionOrNull() as LanguageServerFailure).kind)
-        assertEquals(LanguageServerFailure.Kind.STALE_DOCUMENT, kind { session.definition(first, Position(0, 4)) })
+        assertEquals(LanguageServerFailure.Kind.STALE_DOCUMENT, kind { session.definition(first, Position(1, 4)) })
     }
 
     @Test
