@@ -29,7 +29,7 @@ class RulesTest {
 
     @Test
     fun `an answer for an older version fails as STALE_DOCUMENT`() = clangd { session, dir ->
-        // Not yet parsed, and with a header to read first, so the change goes out before the answer can come.
+        // Not yet parsed, and with a header to read first, so the answer takes long enough for the change to go out.
         val first = session.sync(dir.uri("a.cpp"), "cpp", "#include <vector>\nint value = 1;\n")!!
         val asked = async(start = CoroutineStart.UNDISPATCHED) { runCatching { session.definition(first, Position(1, 4)) } }
         session.sync(first.uri, "cpp", "#include <vector>\nint value = 2;\n")
