@@ -18,7 +18,7 @@ class BuildImport {
     }
 
     private fun line(line: String) {
-        val text    = line.trim()
+        val text = line.trim()
         when {
             text == WHAT_WENT_WRONG ->
                 reading = reason.isEmpty()
@@ -29,7 +29,7 @@ class BuildImport {
 
     fun failure(params: Any?): String? {
         val failed = LooseParams.objects(params, "folders")
-            .filter { LooseParams.string(it, "status") == "FAILED" }
+            .filter { LooseParams.string(it, "status") == FAILED }
         if (failed.isEmpty()) return null
         // Takes the first failed folder naming a tool, so "ant" gives "The Ant build".
         val tool = failed.firstNotNullOfOrNull { LooseParams.string(it, "tool") }
