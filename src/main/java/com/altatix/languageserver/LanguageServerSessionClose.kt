@@ -1,7 +1,6 @@
 package com.altatix.languageserver
 
 import kotlinx.coroutines.future.await
-import org.eclipse.lsp4j.services.LanguageServer
 
 /** Runs the LSP shutdown handshake, then waits for the server process to exit. */
 internal suspend fun LanguageServerSession.shutdownAndExit() {
