@@ -432,8 +432,7 @@ public class LanguageServerSession private constructor(
         if (features.codeActions == null) unsupported("code actions")
         // Both range ends go to dispatch along with the version. Diagnostics pass an empty list
         // because that request has no position.
-        val listing = listOf(range.start, range.end)
-        val future = documents.dispatch(at, listing) { id ->
+        val future = documents.dispatch(at, listOf(range.start, range.end)) { id ->
             connection.request { server ->
                 server.textDocumentService.codeAction(
                     CodeActionParams(id, range, CodeActionContext(diagnostics)),

@@ -50,7 +50,7 @@ data class ServerFeatures(
                 definition = enabled(capabilities.definitionProvider),
                 implementation = enabled(capabilities.implementationProvider),
                 references = enabled(capabilities.referencesProvider),
-                synchronization = kind!!,
+                synchronization = kind,
                 openClose = when {
                     // The bare-kind form carries no openClose flag, so any kind other than None is
                     // taken to mean didOpen/didClose are wanted.

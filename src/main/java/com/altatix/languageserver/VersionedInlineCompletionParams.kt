@@ -11,11 +11,9 @@ class VersionedInlineCompletionParams(
   document: VersionedTextDocumentIdentifier,
   position: Position,
   context: InlineCompletionContext,
-  formattingOptions: FormattingOptions?,
-) : InlineCompletionParams(document, position, context) {
   /**
    * The superclass constructor gets only document, position and context, so the options are kept
    * here; may be null.
    */
-  val formattingOptions: FormattingOptions? = formattingOptions
-}
+  val formattingOptions: FormattingOptions?,
+) : InlineCompletionParams(document, position, context)
