@@ -564,7 +564,7 @@ public class LanguageServerSession private constructor(
         val scheme = uri.substringBefore(':')
         if (scheme !in features.contentSchemes) unsupported("documents of $scheme:")
         val result = connection.call(options.limits.requestTimeout) { server ->
-            server.getWorkspaceService().textDocumentContent(TextDocumentContentParams(uri))
+            server.workspaceService.textDocumentContent(TextDocumentContentParams(uri))
         }
         // A null result or null text fails as REMOTE rather than returning an empty string.
         return result?.text ?: throw LanguageServerFailure(
